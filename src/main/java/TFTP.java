@@ -70,6 +70,7 @@ public class TFTP {
             // Get the server name
             ServerAdd = InetAddress.getByName(sHost);
             socket = new DatagramSocket();
+            socket.setSoTimeout(TFTP_TIMEOUT);
         }
         catch (UnknownHostException e) {
             return false;
