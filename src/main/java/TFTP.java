@@ -87,8 +87,8 @@ public class TFTP {
     }
 
     /**
-     * Returns false only when the session can't start or an IOException is thrown; a TFTP error
-     * inside TFTP_ReadBlock just ends the loop, so the result is still true with a partial file.
+     * Returns false when the session can't start, an IOException is thrown, or a TFTP error or a
+     * time-out inside TFTP_ReadBlock ends the loop, which leaves a partial file.
      */
     public boolean TFTP_Get(String sHost, String sOrgFileName,
             String sDstFileName, String sTFTPMode) {
@@ -118,7 +118,7 @@ public class TFTP {
         // The transfer is finished or has an error
         TFTP_CloseSession();
 
-        return true;
+        return !TFTP_error;
     }
 
     /**
