@@ -21,6 +21,7 @@ public class MsgBox extends Dialog implements ActionListener {
      * leave it false.
      */
     public boolean id = false;
+
     public MsgBox(Frame parent, String sTexto, boolean bPregunta, int iIdioma) {
         super(parent, parent.getTitle(), true);
         setLayout(new BorderLayout());
