@@ -61,9 +61,10 @@ public class TestDevice {
                 } catch (IOException e) {
                     return;
                 }
-                String name = new String(rrq.getData(), 2, rrq.getLength() - 2, StandardCharsets.ISO_8859_1);
-                requests.add(name.substring(0, name.indexOf(0)));
-                byte[] data = files.get(name.substring(0, name.indexOf(0)));
+                String request = new String(rrq.getData(), 2, rrq.getLength() - 2, StandardCharsets.ISO_8859_1);
+                String name = request.substring(0, request.indexOf(0));
+                requests.add(name);
+                byte[] data = files.get(name);
                 new Thread(() -> send(data, rrq)).start();
             }
         });
