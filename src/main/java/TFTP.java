@@ -122,8 +122,8 @@ public class TFTP {
     }
 
     /**
-     * Follows the same flow as the file variant, but decodes each block with the platform default
-     * charset and returns an empty string on any failure.
+     * Follows the same flow as the file variant, but decodes each block as ISO-8859-1, one char per
+     * device byte whatever the platform, and returns an empty string on any failure.
      */
     public String TFTP_Get(String sHost, String sOrgFileName, String sTFTPMode) {
         String sResp = "";
@@ -141,7 +141,7 @@ public class TFTP {
             TFTP_StartReading(sOrgFileName, sTFTPMode);
             while ((i = TFTP_Read(buffer)) > 0) {
                 // Append only the bytes actually received
-                sResp += new String(buffer, 0, i).concat(String.valueOf(""));
+                sResp += new String(buffer, 0, i, "ISO-8859-1").concat(String.valueOf(""));
                 // First initialize the buffer array
                 buffer = new byte[512];
             } // while

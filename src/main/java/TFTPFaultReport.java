@@ -29,6 +29,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.StringTokenizer;
 
@@ -1022,7 +1023,7 @@ System.out.println(sAux);
      */
     private boolean SalvarFaultReport(String sDestino){
         try {
-            FileWriter output = new FileWriter(new File(sDestino+FILEEXTENSION));
+            FileWriter output = new FileWriter(new File(sDestino+FILEEXTENSION), Charset.forName("ISO-8859-1"));
             output.write(sReportData);
             output.flush();
             output.close();

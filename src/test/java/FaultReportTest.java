@@ -17,11 +17,19 @@ public class FaultReportTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A report whose n-th non-blank line is "Kn=vn", but for line 5, the event number 12. */
+    /** The recloser line as a Russian device sends it, one char per windows-1251 byte. */
+    private static final String RECLOSER = "Recloser=" + new String("БЛОКИРОВКА".getBytes(Charset.forName("windows-1251")),
+            Charset.forName("ISO-8859-1"));
+
+    /**
+     * A report whose n-th non-blank line is "Kn=vn", but for line 5, the event number 12, line 14,
+     * the recloser in windows-1251, and line 17, an angle ending in byte 0xBA.
+     */
     private static String report() {
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= 37; i++)
-            sb.append(i == 5 ? "Event Number=12" : "K" + i + "=v" + i).append(i % 10 == 0 ? "\r\n\r\n" : "\r\n");
+            sb.append(i == 5 ? "Event Number=12" : i == 14 ? RECLOSER : i == 17 ? "Vab=132.1 KV 0\u00ba" : "K" + i + "=v" + i)
+                    .append(i % 10 == 0 ? "\r\n\r\n" : "\r\n");
         return sb.toString();
     }
 
@@ -57,8 +65,9 @@ public class FaultReportTest {
         assertEquals("v3 v4", applet.lblDateTime.getText());
         assertEquals("12", applet.lblEventNumber.getText());
         assertEquals("v7", applet.lblZ1.getText());
+        assertEquals("БЛОКИРОВКА", applet.lblRecloser.getText());
         assertEquals("v15", applet.lblBreaker.getText());
-        assertEquals("v17", applet.lblPreVaValue.getText());
+        assertEquals("132.1 KV 0º", applet.lblPreVaValue.getText());
         assertEquals("v37", applet.lblI2Value.getText());
         assertTrue(applet.btnMoreEvents.isEnabled());
 
@@ -104,6 +113,6 @@ public class FaultReportTest {
         File chosen = new File(folder.getRoot(), "fault.log");
         assertEquals(Arrays.asList(Languages.txtFaultReport[22][1]),
                 TestDevice.click(() -> applet.buttonDownload_actionPerformed(null), chosen, 0));
-        assertEquals(report(), new String(Files.readAllBytes(new File(folder.getRoot(), "fault.TXT").toPath()), "ISO-8859-1"));
+        assertArrayEquals(TestDevice.files.get("FLT003.TXT"), Files.readAllBytes(new File(folder.getRoot(), "fault.TXT").toPath()));
     }
 }
