@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -158,13 +159,17 @@ public class TestDevice {
     /**
      * Runs a handler on its own thread, as the user's click does, and acts as the user: a save
      * dialog gets saveAs (null cancels it), and each message box is closed with its button number
-     * 'button' (0 OK or Yes, 1 No). Returns the texts of the boxes in the order they came.
+     * 'button' (0 OK or Yes, 1 No). Returns the texts of the boxes in the order they came. A
+     * dialog is answered only once its show() waits in its modal loop: one closed before that
+     * leaves show() blocked for good.
      */
     static List<String> click(Runnable handler, File saveAs, int button) throws Exception {
         Thread t = new Thread(handler);
         t.start();
         List<String> texts = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (!Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport")))
+                continue;
             for (Window w : Window.getWindows()) {
                 if (!w.isShowing()) continue;
                 if (w instanceof FileDialog) {
