@@ -790,11 +790,11 @@ public class TFTPFaultReport extends Applet implements Runnable {
              while ((inChar = is.read()) != -1) {
                s = "";
                // The byte already read starts the line, and the loop appends until a newline,
-               // which is not kept.
-               for (s = s+(char)inChar; (inChar = is.read()) != '\n';)
+               // which is not kept, or the end of the reply.
+               for (s = s+(char)inChar; (inChar = is.read()) != '\n' && inChar != -1;)
                      s = s+(char)inChar;
                // Quita el '\r' final de la linea
-               s = s.substring(0, s.length()-1);
+               if (s.endsWith("\r")) s = s.substring(0, s.length()-1);
                // A line equal to entry 23 in language 1 is replaced by the same entry in the
                // current language.
                if (s.equals(Languages.txtFaultReport[23][1])) s = Languages.txtFaultReport[23][iIdioma];

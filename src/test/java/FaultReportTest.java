@@ -78,10 +78,16 @@ public class FaultReportTest {
 
     @Test
     public void listsTheEventLinesOfTheReportsEvent() throws Exception {
-        TestDevice.events.put("12", "14:02:11 TRIP\r\n14:02:12 BREAKER OPEN\r\n".getBytes());
+        String[] lines = {"14:02:11 TRIP", "14:02:12 BREAKER OPEN"};
+        TestDevice.events.put("12", (lines[0] + "\r\n" + lines[1] + "\r\n").getBytes());
         TFTPFaultReport applet = selected(0, 0);
         applet.btnMoreEvents_actionPerformed(null);
-        assertArrayEquals(new String[] {"14:02:11 TRIP", "14:02:12 BREAKER OPEN"}, applet.listEvents.getItems());
+        assertArrayEquals(lines, applet.listEvents.getItems());
+
+        // The last line without its newline ends the reply.
+        TestDevice.events.put("12", (lines[0] + "\r\n" + lines[1]).getBytes());
+        TestDevice.click(() -> applet.btnMoreEvents_actionPerformed(null), null, 0);
+        assertArrayEquals(lines, applet.listEvents.getItems());
 
         TestDevice.events.remove("12");
         applet.btnMoreEvents_actionPerformed(null);
