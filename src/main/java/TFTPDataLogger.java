@@ -239,7 +239,7 @@ public class TFTPDataLogger extends Applet implements Runnable {
   }
 
   public void paint (Graphics g){
-    if (bgImage != null) {
+    if (bgImage != null && bgImage.getWidth(null) > 0 && bgImage.getHeight(null) > 0) {
 			// Tiles the image in steps of its own width and height until the applet's size is
 			// covered.
 			for (int y = 0; y < this.getSize().height; y += bgImage.getHeight(null))

@@ -701,7 +701,7 @@ public class TFTPFaultReport extends Applet implements Runnable {
     public void update(Graphics g) { paint(g); }
 
     public void paint(Graphics g) {
-        if (bgImage!=null) {
+        if (bgImage!=null && bgImage.getWidth(null)>0 && bgImage.getHeight(null)>0) {
             // Tiles start at the origin and step by the image size until the whole area is
             // covered: a 100x50 image on a 600x460 applet draws 6 columns and 10 rows.
             for(int y=0; y < getSize().height; y += bgImage.getHeight(null))

@@ -226,7 +226,7 @@ public class TFTPOscillography extends Applet implements Runnable
 
 	public void paint(Graphics g)
 	{
-		if (bgImage != null)
+		if (bgImage != null && bgImage.getWidth(null) > 0 && bgImage.getHeight(null) > 0)
 		{
 			// Tiles the image across the applet in rows and columns, stepping by its height and
 			// width.

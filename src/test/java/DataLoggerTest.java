@@ -68,6 +68,11 @@ public class DataLoggerTest {
                 Files.readAllLines(new File(folder.getRoot(), "dlg.CFG").toPath()));
     }
 
+    @Test(timeout = 10000)
+    public void paintsWithoutItsBackgroundImage() {
+        TestDevice.paintWithoutImages(new TFTPDataLogger());
+    }
+
     @Test
     public void reportsADatWithNoRecordsAndAFailedDownload() throws Exception {
         File chosen = new File(folder.getRoot(), "dlg");

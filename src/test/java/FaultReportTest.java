@@ -110,6 +110,11 @@ public class FaultReportTest {
         assertEquals(Languages.txtFaultReport[16][4], chinese.btnMoreEvents.getLabel());
     }
 
+    @Test(timeout = 10000)
+    public void paintsWithoutItsBackgroundImage() {
+        TestDevice.paintWithoutImages(new TFTPFaultReport());
+    }
+
     @Test
     public void savesTheSelectedReportAsTxtUnlessCancelled() throws Exception {
         TFTPFaultReport applet = selected(1, 0);

@@ -64,6 +64,11 @@ public class OscillographyTest {
         assertEquals(Arrays.asList(question), TestDevice.click(() -> applet.buttonDownloadOsc_actionPerformed(null), chosen, 1));
     }
 
+    @Test(timeout = 10000)
+    public void paintsWithoutItsBackgroundImage() {
+        TestDevice.paintWithoutImages(new TFTPOscillography());
+    }
+
     @Test
     public void reportsAFailedDownload() throws Exception {
         select(0);

@@ -45,6 +45,8 @@ public class TestDevice {
     /** File names asked for over TFTP, in order. */
     static final List<String> requests = new CopyOnWriteArrayList<>();
     static URL base;
+    /** True makes the web server answer the background images with an empty body. */
+    static volatile boolean noImages;
     private static final List<Applet> applets = new ArrayList<>();
 
     /** Starts the servers once, and empties the device for each test. */
@@ -52,6 +54,7 @@ public class TestDevice {
         files.clear();
         events.clear();
         requests.clear();
+        noImages = false;
         if (base != null) return;
         DatagramSocket server = new DatagramSocket(69, InetAddress.getByName(HOST));
         Thread listener = new Thread(() -> {
@@ -74,7 +77,7 @@ public class TestDevice {
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         HttpServer http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
-        http.createContext("/Images/", ex -> reply(ex, jpg.toByteArray()));
+        http.createContext("/Images/", ex -> reply(ex, noImages ? new byte[0] : jpg.toByteArray()));
         http.createContext("/cgi-bin/faultreport.cgi", ex -> reply(ex, events.getOrDefault(ex.getRequestURI().getQuery(),
                 (Languages.txtFaultReport[23][1] + "\r\n").getBytes(StandardCharsets.ISO_8859_1))));
         http.start();
@@ -123,8 +126,29 @@ public class TestDevice {
     static <A extends Applet> A host(A applet, int lang, String firstFile) throws Exception {
         Frame frame = new Frame("host");
         frame.add(applet);
+        stub(applet, lang);
+        frame.setSize(620, 500);
+        frame.setVisible(true);
+        applets.add(applet);
+        requests.clear();
+        applet.init();
+        applet.start();
+        waitFor(() -> requests.contains(firstFile) && frame.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+        return applet;
+    }
+
+    /** Inits the applet outside any window, with no background images on the device, and paints it once. */
+    static void paintWithoutImages(Applet applet) {
+        noImages = true;
+        stub(applet, 1);
+        applet.init();
+        applet.setSize(620, 500);
+        applet.paint(new BufferedImage(620, 500, BufferedImage.TYPE_INT_RGB).getGraphics());
+    }
+
+    private static void stub(Applet applet, int lang) {
         AppletContext context = (AppletContext) Proxy.newProxyInstance(null, new Class<?>[] {AppletContext.class},
-                (p, m, a) -> m.getName().equals("getImage") ? Toolkit.getDefaultToolkit().getImage((URL) a[0]) : null);
+                (p, m, a) -> m.getName().equals("getImage") ? Toolkit.getDefaultToolkit().createImage((URL) a[0]) : null);
         applet.setStub((AppletStub) Proxy.newProxyInstance(null, new Class<?>[] {AppletStub.class}, (p, m, a) -> {
             switch (m.getName()) {
                 case "getParameter": return "LANG".equals(a[0]) ? String.valueOf(lang) : null;
@@ -134,14 +158,6 @@ public class TestDevice {
                 default: return base;
             }
         }));
-        frame.setSize(620, 500);
-        frame.setVisible(true);
-        applets.add(applet);
-        requests.clear();
-        applet.init();
-        applet.start();
-        waitFor(() -> requests.contains(firstFile) && frame.getCursor().getType() == Cursor.DEFAULT_CURSOR);
-        return applet;
     }
 
     /** Ends the applets' start threads and closes every window. */
