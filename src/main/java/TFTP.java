@@ -96,8 +96,7 @@ public class TFTP {
         if(!TFTP_StartSession(sHost))
             return false;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(sDstFileName);
+        try (FileOutputStream fos = new FileOutputStream(sDstFileName)) {
             byte[] buffer = new byte[512];
             int i = 0;
 
@@ -109,7 +108,6 @@ public class TFTP {
                 fos.write(buffer, 0, i);
                 fos.flush();
             }   // while
-            fos.close();
         } catch (java.io.IOException e) {
             TFTP_CloseSession();
             return false;
@@ -159,7 +157,7 @@ public class TFTP {
     private void TFTP_StartReading(String  sFileName, String sMode) throws java.io.IOException {
 
         // Build the ReadRequest: opcode (2) + filename + 0 + mode + 0
-        byte[] buffer = new byte[4 + sFileName.length() + sMode.length()];
+        byte[] buffer = new byte[4 + sFileName.getBytes().length + sMode.length()];
 
         buffer[0] = (byte)0;
         buffer[1] = (byte)TFTP_READ;
