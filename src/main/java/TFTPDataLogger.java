@@ -65,7 +65,7 @@ public class TFTPDataLogger extends Applet implements Runnable {
   private String urladdress = "";
   Button buttonDownload = new Button();
   private TFTP miTFTP;
-  private Thread Thread_TFTP_Init;
+  private volatile Thread Thread_TFTP_Init;
   private String sF650_IP_Address="";
   Image bgImage = null;
   private MyCursor MouseCursor;

@@ -97,7 +97,7 @@ public class TFTPFaultReport extends Applet implements Runnable {
      * Listing thread; destroy sets it to null to end the loop in run, and start only creates a new
      * one while it is null.
      */
-    private Thread Thread_TFTP_Init = null;
+    private volatile Thread Thread_TFTP_Init = null;
     /**
      * Host of the applet's code base, used as the TFTP server address.
      */

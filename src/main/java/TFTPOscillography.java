@@ -65,7 +65,7 @@ public class TFTPOscillography extends Applet implements Runnable
   	List listFileOsc = new List(4, false);
   	TextArea textCabecera = new TextArea();
 
-	private Thread Thread_TFTP_Init = null;     
+	private volatile Thread Thread_TFTP_Init = null;     
 
 	public void destroy()
 	{
