@@ -177,6 +177,7 @@ public class TFTPDataLogger extends Applet implements Runnable {
       jbInit();
     }
     catch(Exception e) {
+      e.printStackTrace();
     }
   }
   //Component initialization

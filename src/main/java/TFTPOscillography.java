@@ -166,6 +166,7 @@ public class TFTPOscillography extends Applet implements Runnable
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 
