@@ -293,8 +293,10 @@ public class TFTPDataLogger extends Applet implements Runnable {
              sFichero = sFichero + ".CFG";
              // Must come after the conversion, because DameCabeza inside it sets iNumSamples; the
              // other values come from the header read at startup, not from the newly saved .HDR.
-             GenerarDLG_CFGFile(sDir+sFichero,sFechaFirstSample,iNumSamples,byNumChanels);
-             new MsgBox(new Frame("650"),Languages.txtDataLogger[6][iIdioma],false,iIdioma);
+             if (GenerarDLG_CFGFile(sDir+sFichero,sFechaFirstSample,iNumSamples,byNumChanels))
+               new MsgBox(new Frame("650"),Languages.txtDataLogger[6][iIdioma],false,iIdioma);
+             else
+               new MsgBox(new Frame("650"),Languages.txtDataLogger[7][iIdioma],false,iIdioma);
            }
     }
   }
@@ -427,7 +429,7 @@ boolean boRes=true;
 }
 
 //------------------------------------------------------------------
-private void GenerarDLG_CFGFile(String sFileName, String sFecha, int iNumMuestras, byte byNumCanales)
+private boolean GenerarDLG_CFGFile(String sFileName, String sFecha, int iNumMuestras, byte byNumCanales)
 {
    // Writes the configuration lines in order: station line, channel counts, one line per channel,
    // frequency, sampling-rate count, sample range, two start timestamps, file type and time
@@ -461,8 +463,11 @@ private void GenerarDLG_CFGFile(String sFileName, String sFecha, int iNumMuestra
       salida.close();
       bw.close();
       fw.close();
+      // PrintWriter keeps its write errors to itself: checkError tells them.
+      return !salida.checkError();
     }catch( IOException ioex ) {
       System.out.println( ioex.toString() );
+      return false;
     }
 }
 //-----------------------------------------------------------------------
