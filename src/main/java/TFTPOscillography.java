@@ -291,18 +291,21 @@ public class TFTPOscillography extends Applet implements Runnable
           		try
           		{
 			  	ge_nesisPath = "";
-            		  	// Reads the "path" key of the GE_NESIS section, with " " as the default.
+            		  	// Reads the "path" key of the GE_NESIS section, with " " as the default; a blank path
+            		  	// counts as none, and so does a program that can't be started.
             		  	ge_nesisPath = ReadWriteAPI.getPrivateProfileString("GE_NESIS", "path", " ", winPath+"\\WIN.INI");
 
             		  	// Runs the program with three quoted arguments: the executable, the saved
             		  	// DAT file and a configuration template, all under the path read above.
-            		  	if (ge_nesisPath != "")
+            		  	if (!ge_nesisPath.trim().equals(""))
             			  	Runtime.getRuntime().exec('"'+ ge_nesisPath + "Ge_osc\\exe\\ge_osc.exe"+'"' + " "+ '"' + sDir + sFichero + ".DAT" + '"' + " "+ '"' + ge_nesisPath + "Ge_osc\\templ\\F650.CNF"+'"');
 			  	else
 			    		new MsgBox(new Frame("650"), Languages.txtOscillography[5][iIdioma], false, iIdioma);
         		}
         		catch (Exception E)
-           		 {;}
+           		 {
+			    		new MsgBox(new Frame("650"), Languages.txtOscillography[5][iIdioma], false, iIdioma);
+           		 }
 
 			}
        			else
