@@ -47,6 +47,8 @@ public class MsgBox extends Dialog implements ActionListener {
         setLocationRelativeTo(parent);
         // Modal: blocks here until a button or the window's close box disposes the box.
         setVisible(true);
+        // Every caller hands in a new hidden Frame of its own: it goes with the box.
+        parent.dispose();
     }
 
     public void actionPerformed(ActionEvent e) {

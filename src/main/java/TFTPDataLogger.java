@@ -270,11 +270,11 @@ public class TFTPDataLogger extends Applet implements Runnable {
     loader.show();
     sFichero=loader.getFile();
     if(sFichero==null){
-      loader.dispose();
+      loader.getOwner().dispose();
       return;
     }
     sDir=loader.getDirectory();
-    loader.dispose();
+    loader.getOwner().dispose();
 
     // Both device files are saved next to the chosen name with .DAT and .HDR added; conversion
     // runs only if both transfers succeed.

@@ -732,11 +732,11 @@ public class TFTPFaultReport extends Applet implements Runnable {
         sFichero = loader.getFile();
         // A null file name means the dialog was cancelled.
         if (sFichero == null) {
-            loader.dispose();
+            loader.getOwner().dispose();
             return;
         }
         sDir = loader.getDirectory();
-        loader.dispose();
+        loader.getOwner().dispose();
         // Everything from the first dot on is dropped because SalvarFaultReport always appends
         // .TXT, so report.log is written as report.TXT. A name starting with a dot is kept whole,
         // since the test needs an index above 0.

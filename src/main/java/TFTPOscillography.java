@@ -265,11 +265,11 @@ public class TFTPOscillography extends Applet implements Runnable
       sFichero = loader.getFile();
       if (sFichero == null)
       {
-        loader.dispose ();
+        loader.getOwner().dispose ();
         return;
       }
       sDir = loader.getDirectory();
-      loader.dispose ();
+      loader.getOwner().dispose ();
     
       // Drops the extension because BajarOscilo appends .HDR, .CFG and .DAT itself, e.g. "rec.dat"
       // becomes "rec"; a name starting with a dot is kept whole.
