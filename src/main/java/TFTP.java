@@ -139,7 +139,7 @@ public class TFTP {
             TFTP_StartReading(sOrgFileName, sTFTPMode);
             while ((i = TFTP_Read(buffer)) > 0) {
                 // Append only the bytes actually received
-                sResp += new String(buffer, 0, i, "ISO-8859-1").concat(String.valueOf(""));
+                sResp += new String(buffer, 0, i, "ISO-8859-1");
                 // First initialize the buffer array
                 buffer = new byte[512];
             } // while
@@ -159,8 +159,8 @@ public class TFTP {
         // Build the ReadRequest: opcode (2) + filename + 0 + mode + 0
         byte[] buffer = new byte[4 + sFileName.getBytes().length + sMode.length()];
 
-        buffer[0] = (byte)0;
-        buffer[1] = (byte)TFTP_READ;
+        buffer[0] = 0;
+        buffer[1] = TFTP_READ;
         // Copy the filename
         int j = 2;
         byte[] bufferTmp = sFileName.getBytes(); // Defined charset of the host
@@ -185,7 +185,7 @@ public class TFTP {
         highRcvBlock = 0;
         // The expected block starts at 1, and TFTP_ReadBlock also treats 0/1 as the sign that no
         // DATA block has been accepted yet.
-        lowRcvBlock = (byte) 1;
+        lowRcvBlock = 1;
 
         // Create the datagram
         TFTPDatagram = new DatagramPacket(buffer, buffer.length, ServerAdd,
@@ -201,9 +201,6 @@ public class TFTP {
      * its length; a payload under 512 bytes marks the final block, so the next call returns -1.
      */
     private int TFTP_Read(byte[] DstBuffer) throws java.io.IOException {
-        int iCounter = 0;
-        int iLength = 0;
-
         if (TFTP_eof)
             return -1; //	Transfer is done
         else if (TFTP_error)
@@ -224,7 +221,6 @@ public class TFTP {
         // 516 is the 4-byte header plus the 512-byte maximum payload.
         byte[] BufferAux = new byte[516]; //	Buffer de recepción
 
-        int blockNum = 0;
         // Try to read. We'll allow a few retries
         for (int i = 0; i < TFTP_NUM_RETRY; ++i) {
                 try {
@@ -232,7 +228,7 @@ public class TFTP {
                     socket.receive(rcvDatagram);
 
                     // Once the transfer has started, only the server's transfer port is accepted
-                    boolean firstBlock = (highRcvBlock == 0) && (lowRcvBlock == (byte) 1);
+                    boolean firstBlock = (highRcvBlock == 0) && (lowRcvBlock == 1);
                     if (!firstBlock && rcvDatagram.getPort() != ServerPort)
                         continue;
 
@@ -248,8 +244,6 @@ public class TFTP {
                                 if ((rcvDatagram.getLength() >= 4) && (rcvBuffer[2] == highRcvBlock) && (rcvBuffer[3] == lowRcvBlock)) {
                                     byte[] retData;
                                     // Received packet is in sequence
-                                    ++blockNum;
-
                                     // (byte)-1 is 0xFF, so this carries into the high byte: block
                                     // 0x00FF advances to 0x0100, and 0xFFFF wraps to 0x0000.
                                     if(lowRcvBlock == (byte)-1) {
@@ -303,8 +297,8 @@ public class TFTP {
 
         // Build the ACK
         byte[] buffer = new byte[4];
-        buffer[0] = (byte)0;
-        buffer[1] = (byte)TFTP_ACK;
+        buffer[0] = 0;
+        buffer[1] = TFTP_ACK;
         buffer[2] = highSndBlock;
         buffer[3] = lowSndBlock;
 
