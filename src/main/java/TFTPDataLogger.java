@@ -186,7 +186,7 @@ public class TFTPDataLogger extends Applet implements Runnable {
     // setup.
     iIdioma = getIntParam("LANG", iIdioma );
     buttonDownload.setActionCommand("buttonDownload");
-    buttonDownload.setFont(new Font("Monospaced", 0, 11));
+    buttonDownload.setFont(new Font("Monospaced", Font.PLAIN, 11));
     buttonDownload.setLabel(Languages.txtDataLogger[0][iIdioma]);
     buttonDownload.setBounds(new Rectangle(49, 94, 120, 27));
     buttonDownload.addActionListener(new ActionListener() {
@@ -198,26 +198,26 @@ public class TFTPDataLogger extends Applet implements Runnable {
     this.setLayout(null);
     textCabecera.setBackground(SystemColor.info);
     textCabecera.setEditable(false);
-    textCabecera.setFont(new Font("Dialog", 1, 12));
+    textCabecera.setFont(new Font("Dialog", Font.BOLD, 12));
     textCabecera.setForeground(SystemColor.activeCaption);
     textCabecera.setVisible(false);
     textCabecera.setBounds(new Rectangle(49, 94, 247, 65));
     lblFirst.setBackground(SystemColor.info);
-    lblFirst.setFont(new Font("Monospaced", 0, 11));
+    lblFirst.setFont(new Font("Monospaced", Font.PLAIN, 11));
     lblFirst.setForeground(Color.black);
     lblFirst.setText(Languages.txtDataLogger[1][iIdioma]);
     lblFirst.setBounds(new Rectangle(50, 35, 196, 25));
     lblLast.setBackground(SystemColor.info);
-    lblLast.setFont(new Font("Monospaced", 0, 11));
+    lblLast.setFont(new Font("Monospaced", Font.PLAIN, 11));
     lblLast.setText(Languages.txtDataLogger[2][iIdioma]);
     lblLast.setBounds(new Rectangle(50, 60, 196, 25));
     lblFirstDate.setBackground(SystemColor.info);
-    lblFirstDate.setFont(new Font("Monospaced", 0, 11));
+    lblFirstDate.setFont(new Font("Monospaced", Font.PLAIN, 11));
     lblFirstDate.setForeground(Color.blue);
     lblFirstDate.setText("**************");
     lblFirstDate.setBounds(new Rectangle(248, 35, 150, 25));
     lblLastDate.setBackground(SystemColor.info);
-    lblLastDate.setFont(new Font("Monospaced", 0, 11));
+    lblLastDate.setFont(new Font("Monospaced", Font.PLAIN, 11));
     lblLastDate.setForeground(Color.blue);
     lblLastDate.setText("**************");
     lblLastDate.setBounds(new Rectangle(248, 60, 150, 25));

@@ -178,7 +178,7 @@ public class TFTPOscillography extends Applet implements Runnable
     iIdioma = getIntParam ("LANG", iIdioma);
 
     buttonDownloadOsc.setActionCommand("buttonDownload");
-    buttonDownloadOsc.setFont(new Font("Monospaced", 0, 11));
+    buttonDownloadOsc.setFont(new Font("Monospaced", Font.PLAIN, 11));
     buttonDownloadOsc.setLabel(Languages.txtOscillography[0][iIdioma]);
     buttonDownloadOsc.setBounds(new Rectangle(69, 270, 222, 27));
     buttonDownloadOsc.addActionListener(new java.awt.event.ActionListener()
@@ -193,7 +193,7 @@ public class TFTPOscillography extends Applet implements Runnable
     // With no layout manager, the setBounds rectangles below are absolute pixel positions.
     setLayout(null);
     listFileOsc.setBackground(SystemColor.windowBorder);
-    listFileOsc.setFont(new Font("Monospaced", 0, 11));
+    listFileOsc.setFont(new Font("Monospaced", Font.PLAIN, 11));
     listFileOsc.setForeground(Color.orange);
     listFileOsc.setBounds(new Rectangle(68, 41, 222, 225));
     listFileOsc.addItemListener(new java.awt.event.ItemListener()
@@ -207,7 +207,7 @@ public class TFTPOscillography extends Applet implements Runnable
     textCabecera.setBackground(SystemColor.info);
 
     textCabecera.setEditable(false);
-    textCabecera.setFont(new Font("Monospaced", 1, 12));
+    textCabecera.setFont(new Font("Monospaced", Font.BOLD, 12));
     textCabecera.setForeground(SystemColor.activeCaption);
     textCabecera.setBounds(new Rectangle(295, 41, 185, 225));
     add(listFileOsc, null);
