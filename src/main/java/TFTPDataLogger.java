@@ -71,13 +71,13 @@ public class TFTPDataLogger extends Applet implements Runnable {
   private MyCursor MouseCursor;
 // Variables de cabecera del datalogger:
   private String[] asChanelTxt = new String[MAX_NUM_CHANELS];
-  private String[] asChanelUnit =  new String[MAX_NUM_CHANELS];;
+  private String[] asChanelUnit =  new String[MAX_NUM_CHANELS];
   private final String DATALOGGER_SCALEFACTOR="0.008";
   private final String DEFAULT_TIMESTAMP_MULTIPLIER = "1000000.0";
   private final String DEFAULT_FREQUENCY = "50";
 
   private String sFrequency;
-  private String[] asChanelScale =  new String[MAX_NUM_CHANELS];;
+  private String[] asChanelScale =  new String[MAX_NUM_CHANELS];
   private byte byNumChanels=0;
   private int iSampleSeconds=0; //muestras cada XX de segundo
   private int iNumSamples=0;
@@ -284,7 +284,7 @@ public class TFTPDataLogger extends Applet implements Runnable {
     }
     else  // convertir fichero a comtrade ...
     {
-           if (!ConvierteFileACommtrade(sDir+sFichero+".DAT"))
+           if (!ConvierteFileAComtrade(sDir+sFichero+".DAT"))
            { // error en fichero de datalogger -> comtrade
              new MsgBox(new Frame("650"),Languages.txtDataLogger[7][iIdioma],false,iIdioma);
            }
@@ -484,7 +484,7 @@ String sDay = sFecha.substring(iIndex2+1, iIndex3);
 return sDay+"/"+sMonth+"/"+sYear;
 }
 //-----------------------------------------------------------------------
-private boolean ConvierteFileACommtrade(String sDestino)
+private boolean ConvierteFileAComtrade(String sDestino)
 {
   // One raw record at a time is read into this buffer; iSampleSize must already match the channel
   // count from the header.
@@ -493,9 +493,6 @@ private boolean ConvierteFileACommtrade(String sDestino)
   int iCola=0;
   int iCabeza=0;
   int iLocalNumMuestras=0;
-  int iTimePrev=0;
-  int iTimeNext=0;
-  int iIndex=0;
   byte[] abyAux = new byte[2*byNumChanels];
   byte[] abyCuarteto = new byte[4];
   int incremento_tiempo=0;
@@ -696,11 +693,9 @@ private void copyFile( File in, File out ) throws Exception {
 //----------------------------------------------------------------------------
 private int DameTiempoMuestra(byte[] bySample)
 {
-  long lAux;
-  lAux = toLong(bySample);
   // Reads the first 8 record bytes as a big-endian unsigned long and divides it by 1000 before
   // narrowing to int.
-  return (int)(lAux/1000);
+  return (int)(toLong(bySample)/1000);
 }
 //----------------------------------------------------------------------------
 private byte[] DameMedidasDAT(byte[] abyData)
@@ -737,10 +732,10 @@ private static final long toLong(byte[] bytes, boolean reverse) {
                 for (index = 0; index <= 7; index++) {
                         if (bytes[index] < 0) {
                            bytes[index] &= 0x7F;
-                           part = (long)bytes[index];
+                           part = bytes[index];
                            part |= 0x80;
                         } else
-                             part = (long)bytes[index];
+                             part = bytes[index];
 
                         result |= part;
 
