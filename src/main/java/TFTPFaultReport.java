@@ -145,12 +145,12 @@ public class TFTPFaultReport extends Applet implements Runnable {
     Label lblPreVbValue = new Label();
     Label lblPreVcValue = new Label();
     Label lblPreIaValue = new Label();
-    Label lblPrelbValue = new Label();
+    Label lblPreIbValue = new Label();
     Label lblPreIcValue = new Label();
     Label lblPreIgValue = new Label();
     Label lblPreI0Value = new Label();
     Label lblPreI1Value = new Label();
-    Label lblPrel2Value = new Label();
+    Label lblPreI2Value = new Label();
 
     Label lblFaultMeastxt = new Label();
     Label lblVa = new Label();
@@ -451,9 +451,9 @@ public class TFTPFaultReport extends Applet implements Runnable {
         lblPreIaValue.setBounds(new Rectangle(48, 286, 89, 22));
         lblPreIaValue.setForeground(Color.yellow);
         lblPreIaValue.setFont(new Font("Dialog", Font.PLAIN, 9));
-        lblPrelbValue.setBounds(new Rectangle(48, 304, 92, 22));
-        lblPrelbValue.setForeground(Color.yellow);
-        lblPrelbValue.setFont(new Font("Dialog", Font.PLAIN, 9));
+        lblPreIbValue.setBounds(new Rectangle(48, 304, 92, 22));
+        lblPreIbValue.setForeground(Color.yellow);
+        lblPreIbValue.setFont(new Font("Dialog", Font.PLAIN, 9));
         lblPreIcValue.setBounds(new Rectangle(178, 232, 89, 22));
         lblPreIcValue.setForeground(Color.yellow);
         lblPreIcValue.setFont(new Font("Dialog", Font.PLAIN, 9));
@@ -466,9 +466,9 @@ public class TFTPFaultReport extends Applet implements Runnable {
         lblPreI1Value.setFont(new Font("Dialog", Font.PLAIN, 9));
         lblPreI1Value.setForeground(Color.yellow);
         lblPreI1Value.setBounds(new Rectangle(178, 286, 94, 22));
-        lblPrel2Value.setFont(new Font("Dialog", Font.PLAIN, 9));
-        lblPrel2Value.setForeground(Color.yellow);
-        lblPrel2Value.setBounds(new Rectangle(178, 304, 94, 22));
+        lblPreI2Value.setFont(new Font("Dialog", Font.PLAIN, 9));
+        lblPreI2Value.setForeground(Color.yellow);
+        lblPreI2Value.setBounds(new Rectangle(178, 304, 94, 22));
 
         lblVa.setForeground(Color.white);
         lblVa.setText("Vab:");
@@ -570,7 +570,7 @@ public class TFTPFaultReport extends Applet implements Runnable {
         add(lblPreIgValue, null);
         add(lblPreI0Value, null);
         add(lblPreI1Value, null);
-        add(lblPrel2Value, null);
+        add(lblPreI2Value, null);
         add(lblIcValue, null);
         add(lblIgValue, null);
         add(lblI0Value, null);
@@ -585,11 +585,11 @@ public class TFTPFaultReport extends Applet implements Runnable {
         add(lblPreVbValue, null);
         add(lblPreVcValue, null);
         add(lblPreIaValue, null);
-        add(lblPrelbValue, null);
+        add(lblPreIbValue, null);
         add(lblPreIgValue, null);
         add(lblPreI0Value, null);
         add(lblPreI1Value, null);
-        add(lblPrel2Value, null);
+        add(lblPreI2Value, null);
         add(lblIc, null);
         add(lblIg, null);
         add(lblI0, null);
@@ -607,11 +607,11 @@ public class TFTPFaultReport extends Applet implements Runnable {
         add(lblFaultType, null);
         add(lblPreIcValue, null);
         add(lblPreIgValue, null);
-        add(lblPrel2Value, null);
+        add(lblPreI2Value, null);
         add(lblPreI0Value, null);
         add(listEvents, null);
         add(lblPreIcValue, null);
-        add(lblPrel2Value, null);
+        add(lblPreI2Value, null);
         add(lblPreMeastxt, null);
         add(lbl_Pre_Ic, null);
         add(lbl_Pre_Ig, null);
@@ -658,7 +658,7 @@ public class TFTPFaultReport extends Applet implements Runnable {
         add(lblPreIgValue, null);
         add(lblPreI0Value, null);
         add(lblPreI1Value, null);
-        add(lblPrel2Value, null);
+        add(lblPreI2Value, null);
         add(lbl_Pre_Ic, null);
         add(lbl_Pre_Ig, null);
         add(lbl_Pre_I0, null);
@@ -668,7 +668,7 @@ public class TFTPFaultReport extends Applet implements Runnable {
         add(lblPreVbValue, null);
         add(lblPreVcValue, null);
         add(lblPreIaValue, null);
-        add(lblPrelbValue, null);
+        add(lblPreIbValue, null);
         add(lblFaultMeastxt, null);
         add(lblVa, null);
         add(lblVb, null);
@@ -820,12 +820,12 @@ public class TFTPFaultReport extends Applet implements Runnable {
      * Returns the named applet parameter as an int, or the given default when it is absent; a
      * non-numeric value throws NumberFormatException to the caller.
      */
-    private int getIntParam(String s, int i)
+    private int getIntParam(String name, int defaultValue)
     {
-        String s1 = this.getParameter(s);
-        if(s1 != null)
-            i = Integer.parseInt(s1);
-        return i;
+        String sValue = this.getParameter(name);
+        if(sValue != null)
+            defaultValue = Integer.parseInt(sValue);
+        return defaultValue;
     }
     /**
      * Resets every value label to a placeholder pattern and disables btnMoreEvents. PresentaDatos
@@ -847,12 +847,12 @@ public class TFTPFaultReport extends Applet implements Runnable {
         lblPreVbValue.setText("*.*** KV ***º");
         lblPreVcValue.setText("*.*** KV ***º");
         lblPreIaValue.setText("*.*** KA ***º");
-        lblPrelbValue.setText("*.*** KA ***º");
+        lblPreIbValue.setText("*.*** KA ***º");
         lblPreIcValue.setText("*.*** KA ***º");
         lblPreIgValue.setText("*.*** KA ***º");
         lblPreI0Value.setText("*.*** KA ***º");
         lblPreI1Value.setText("*.*** KA ***º");
-        lblPrel2Value.setText("*.*** KA ***º");
+        lblPreI2Value.setText("*.*** KA ***º");
         lblVaValue.setText("*.*** KV ***º");
         lblVbValue.setText("*.*** KV ***º");
         lblVcValue.setText("*.*** KV ***º");
@@ -955,7 +955,7 @@ System.out.println(sAux);
                     lblPreIaValue.setText(sAux);
                 break;
                 case 21:
-                    lblPrelbValue.setText(sAux);
+                    lblPreIbValue.setText(sAux);
                 break;
                 case 22:
                     lblPreIcValue.setText(sAux);
@@ -970,7 +970,7 @@ System.out.println(sAux);
                     lblPreI1Value.setText(sAux);
                 break;
                 case 26:
-                    lblPrel2Value.setText(sAux);
+                    lblPreI2Value.setText(sAux);
                 break;
                 case 28:
                     lblVaValue.setText(sAux);
@@ -1058,15 +1058,15 @@ System.out.println(sAux);
         String sAux = "";
         // The token count is taken up front, so the loop runs exactly once per line.
         int imaxFiles = st.countTokens();
-        String sAuxOscFiles = "";
+        String sAuxFltFiles = "";
 
         for (int i=0;i<imaxFiles;i++){
             sAux = st.nextToken();
             int ibeginindex = sAux.indexOf(FILEFLTTXT);
             if (ibeginindex != -1)
-                sAuxOscFiles += sAux.substring(0, sAux.indexOf(';')) + sCRLF;
+                sAuxFltFiles += sAux.substring(0, sAux.indexOf(';')) + sCRLF;
         }
-        return sAuxOscFiles;
+        return sAuxFltFiles;
     }
 
     /**
