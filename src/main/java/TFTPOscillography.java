@@ -130,7 +130,7 @@ public class TFTPOscillography extends Applet implements Runnable
 					// "12".
 					for (int i=iInitOscFileNumber;i<=iFinalOscFileNumber;i++)
 	    			    {
-	    			      	listFileOsc.add(String.valueOf(Languages.txtOscillography[1][iIdioma]) + String.valueOf(i));
+	    			      	listFileOsc.add(Languages.txtOscillography[1][iIdioma] + String.valueOf(i));
 		    		}
 
 				}
