@@ -157,13 +157,13 @@ public class TFTP {
     private void TFTP_StartReading(String  sFileName, String sMode) throws java.io.IOException {
 
         // Build the ReadRequest: opcode (2) + filename + 0 + mode + 0
-        byte[] buffer = new byte[4 + sFileName.getBytes().length + sMode.length()];
+        byte[] bufferTmp = sFileName.getBytes(); // Defined charset of the host
+        byte[] buffer = new byte[4 + bufferTmp.length + sMode.length()];
 
         buffer[0] = 0;
         buffer[1] = TFTP_READ;
         // Copy the filename
         int j = 2;
-        byte[] bufferTmp = sFileName.getBytes(); // Defined charset of the host
         for (int i = 0; i < bufferTmp.length; i++)
             buffer[j++] = bufferTmp[i];
 
